@@ -151,11 +151,11 @@ public class UserActivity extends AppCompatActivity {
             // This fires the switch listener, which repeats the visibility set just above.
             switch_userkey.setChecked(isKey);
 
-            // Shown id is "9", one "0" if the id has fewer than 9 digits, then the id. For example
-            // 42 gives "9042" and 123456789 gives "9123456789". ButtonLogin strips the leading "9"
+            // Shown id is "9", then the id padded with zeros to 9 digits. For example 423 gives
+            // "9000000423" and 123456789 gives "9123456789". ButtonLogin strips the leading "9"
             // again.
             String LoginId = "9";
-            if (currentId.length()<9){LoginId += "0";}
+            while (LoginId.length() + currentId.length() < 10){LoginId += "0";}
             LoginId += currentId;
             EditText text_edit_loginid = (EditText) findViewById(R.id.text_edit_loginid);
             text_edit_loginid.setText(LoginId);
