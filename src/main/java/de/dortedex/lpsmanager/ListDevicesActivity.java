@@ -173,6 +173,7 @@ public class ListDevicesActivity extends AppCompatActivity {
         // Bluetooth Adapter abholen
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         is_registred = false;
+        checkLocationPermission();
 
         // Is Bluetooth Adapter or not (and is not enabled)
         if (isBluetooth()) {
