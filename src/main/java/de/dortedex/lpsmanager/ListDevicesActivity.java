@@ -126,9 +126,9 @@ public class ListDevicesActivity extends AppCompatActivity {
                         arrayListBluetoothDevices.clear();
                         arrayAdapter.notifyDataSetChanged();
                     }
+                    // The receiver is still registered for ACTION_FOUND from the search that
+                    // found the device; registering it again would list every device twice.
                     mBluetoothAdapter.startDiscovery();
-                    IntentFilter intentfilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-                    registerReceiver(mReceiver, intentfilter);
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // FindDevices sets is_restart before cancelling a running search. The
