@@ -45,7 +45,7 @@ public class LpsDevice {
     /** Programs a block as another phone did earlier (name null for an empty slot). */
     public synchronized void store(int prg, int lpsId, String name, String sequence) {
         ids[prg - 1] = lpsId;
-        names[prg - 1] = name == null ? null : Arrays.copyOf(name.getBytes(StandardCharsets.ISO_8859_1), 8);
+        names[prg - 1] = name == null ? null : String.format("%-8.8s", name).getBytes(StandardCharsets.ISO_8859_1);
         sequences[prg - 1] = elements(sequence);
     }
 
@@ -237,7 +237,7 @@ public class LpsDevice {
                     return -1;
                 }
                 try {
-                    Thread.sleep(2);
+                    Thread.sleep(5);
                 } catch (InterruptedException e) {
                     return -1;
                 }
