@@ -307,7 +307,7 @@ public class ListDevicesActivity extends AppCompatActivity {
             IntentFilter intentfilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             intentfilter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
             intentfilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            registerReceiver(mReceiver, intentfilter);
+            if (!is_registred) registerReceiver(mReceiver, intentfilter);
             is_registred = true;
             progressBar_discovery.setVisibility(View.VISIBLE);
             textView_devicelist.setVisibility(View.INVISIBLE);
@@ -325,11 +325,13 @@ public class ListDevicesActivity extends AppCompatActivity {
         boolean result = false;
         if (mBluetoothAdapter == null) {
                 textView_devicelist.setText(getResources().getString(R.string.textView_devicelist_notsupport));
+                textView_devicelist.setVisibility(View.VISIBLE);
                 textView_devicelist.setTextColor(Color.RED);
             Log.e(LOG_TAG, "Bluetooth ist nicht verfügbar!");
         } else {
             if (!mBluetoothAdapter.isEnabled()) {
                 textView_devicelist.setText(getResources().getString(R.string.textView_devicelist_notenabled));
+                textView_devicelist.setVisibility(View.VISIBLE);
                 textView_devicelist.setTextColor(Color.RED);
                 Log.e(LOG_TAG, "Bluetooth ist Deaktiviert!");
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -195,6 +195,7 @@ public class MainActivity extends AppCompatActivity {
     private void setMenuActionEdit() {
         if(isUser) {
             if (checkPasswod()) {
+                ((GlobalData) getApplicationContext()).setState(0);
                 Intent userIntent = new Intent(MainActivity.this, UserActivity.class);
                 startActivity(userIntent);
             }

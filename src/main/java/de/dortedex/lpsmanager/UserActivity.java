@@ -309,13 +309,21 @@ public class UserActivity extends AppCompatActivity {
                                 dataSource.createUserMemo(userid, username, UserKey, encString, userstate);
                                 Toast.makeText(this, username + " " + getResources().getString(R.string.text_toast_saved), Toast.LENGTH_SHORT).show();
                             } else {
-                                // Edit or change user data
+                                // Edit or change user data; a new login id must be free and
+                                // takes the user's sequences and therapies along
+                                int oldid = Integer.parseInt(currentId);
+                                if (userid != oldid) {
+                                    if (dataSource.getUserMemo(userid) != null) {
+                                        text_edit_loginid.setError(getString(R.string.text_errorMessage_existid));
+                                        return;
+                                    }
+                                    dataSource.changeUserId(oldid, userid);
+                                }
                                 dataSource.updateUserMemo(userid, username, UserKey, encString, userstate);
                                 Toast.makeText(this, username + " " + getResources().getString(R.string.text_toast_saved), Toast.LENGTH_SHORT).show();
                             }
                             // The typed id becomes the active user. State 10 makes the next press
-                            // open parsedataActivity, and an edit updates the record under the id
-                            // now in the field.
+                            // open parsedataActivity.
                             GlobalData.clearGlobalData();
                             GlobalData.setUserId(userid);
                             GlobalData.setUserName(username);

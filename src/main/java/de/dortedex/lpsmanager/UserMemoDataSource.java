@@ -108,6 +108,20 @@ public class UserMemoDataSource {
         Log.d(LOG_TAG, "Eintrag gelöscht! ID: " + id);
     }
 
+    // Die Login-ID eines Anwenders ändern, seine Sequenzen und Therapien gehen mit
+    public void changeUserId(int userid, int newid) {
+        String[] where = { String.valueOf(userid) };
+        ContentValues values = new ContentValues();
+        values.put("_id", newid);
+        database.update("user", values, "_id=?", where);
+        values = new ContentValues();
+        values.put("lpsuser", String.valueOf(newid));
+        database.update("lps", values, "lpsuser=?", where);
+        values = new ContentValues();
+        values.put("appuser", String.valueOf(newid));
+        database.update("application", values, "appuser=?", where);
+    }
+
     // Einen bestimmten Eintrag (User) bearbeiten
     public UserMemo updateUserMemo(long userid, String username, String userkey, String userauthorisation, int userstate ) {
 

@@ -48,10 +48,12 @@ public class ListDevicesTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         ListDevicesActivity a = Robolectric.setupActivity(ListDevicesActivity.class);
         assertEquals("Bluetooth wird nicht unterstützt", text(a, R.id.textView_devicelist));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.textView_devicelist).getVisibility());
         ShadowBluetoothAdapter.setIsBluetoothSupported(true);
 
         a = Robolectric.setupActivity(ListDevicesActivity.class);
         assertEquals("Bluetooth ist nicht aktiviert", text(a, R.id.textView_devicelist));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.textView_devicelist).getVisibility());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
@@ -108,13 +110,26 @@ public class ListDevicesTest {
         assertEquals("LPS-70500011\n00:00:00:00:00:03", list.getItemAtPosition(0));
         assertEquals("1 LPS-Gerät(e) gefunden", text(a, R.id.textView_discoverDevice));
 
-        // refresh: a new search that finds nothing
+        // refresh: the cancelled search's end is skipped, the new search lists each device once
         View refresh = ((ViewGroup) a.findViewById(R.id.textView_discoverDevice).getParent()).getChildAt(2);
         refresh.performClick();
         assertEquals(0, list.getCount());
-        assertEquals("Suche LPS-Geräte …", text(a, R.id.textView_discoverDevice));
         global.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Suche LPS-Geräte …", text(a, R.id.textView_discoverDevice));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.progressBar_discovery).getVisibility());
+        found("00:00:00:00:00:03", "LPS-70500011", BluetoothDevice.BOND_BONDED);
+        assertEquals(1, list.getCount());
+        adapter.cancelDiscovery();
+        global.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 LPS-Gerät(e) gefunden", text(a, R.id.textView_discoverDevice));
+
+        // a refresh that finds nothing
+        refresh.performClick();
+        global.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getCount());
         assertEquals("Kein LPS-Gerät gefunden", text(a, R.id.textView_discoverDevice));
         assertEquals(Color.RED, ((TextView) a.findViewById(R.id.textView_discoverDevice)).getCurrentTextColor());
     }

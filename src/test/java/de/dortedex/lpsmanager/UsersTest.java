@@ -138,9 +138,8 @@ public class UsersTest {
         assertEquals(0, app.getState());
     }
 
-    /** Opens the edit screen from the main screen with the user's password, as after a login (state 11). */
+    /** Opens the edit screen from the main screen with the user's password, in the state the last screen left. */
     private UserActivity edit(ActivityController<MainActivity> main, String password) {
-        app.setState(11);
         main.resume();
         shadowOf(Looper.getMainLooper()).idle();
         type(main.get(), R.id.edit_text_password, password);
@@ -164,16 +163,41 @@ public class UsersTest {
         assertEquals(shaHash.getSHAHash("pw"), stored(423).getUserKey());
         assertEquals(Keyendecoder.encStringToHexF("key2"), stored(423).getUserAuthorisation());
 
+        // the save left state 10 (next press downloads); the edit item starts afresh
         user = edit(main, "pw");
         save(user, "Anna B", "neu", "9000000423", "key2");
         assertEquals(shaHash.getSHAHash("neu"), stored(423).getUserKey());
         assertEquals(1, stored(423).getUserstste());
 
+        app.setState(21); // as a download from the sequence list leaves it
         user = edit(main, "neu");
+        assertFalse(user.isFinishing());
         user.findViewById(R.id.switch_userkey).performClick();
         save(user, "Anna B", "", "9000000423", "key2");
         assertEquals(0, stored(423).getUserstste());
         assertEquals("", stored(423).getUserKey());
+
+        // a new login id: refused while another user holds it, else the user and his records move
+        seed(123456787, "Bert", "");
+        db.open();
+        db.createLpsMemo(51234560, "423", "2026.01.02", 10, 5, "1;2", 0);
+        db.createTherapyMemo("423", "51234560", "70300246", 10, 5, 0, 0, "2026.01.03", "", 1);
+        db.close();
+        user = edit(main, "");
+        save(user, "Anna B", "", "9123456787", "key2");
+        assertEquals(user.getString(R.string.text_errorMessage_existid), error(user, R.id.text_edit_loginid));
+        save(user, "Anna B", "", "9382716455", "key2");
+        assertNull(stored(423));
+        assertEquals("Anna B", stored(382716455).getUsername());
+        assertEquals("Bert", stored(123456787).getUsername());
+        db.open();
+        assertEquals(1, db.countLps("382716455"));
+        assertEquals(1, db.getAllUserTherapyMemos(382716455).size());
+        db.close();
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Anna B", ((Spinner) main.get().findViewById(R.id.spinner_user)).getSelectedItem());
+        assertEquals(382716455, app.getUserId());
     }
 
     @Test
