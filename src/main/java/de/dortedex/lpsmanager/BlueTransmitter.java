@@ -1653,7 +1653,7 @@ public class BlueTransmitter extends AppCompatActivity {
                             // Bytes become chars one by one and trailing spaces are kept. This
                             // matters because ReadTask compares these names with appName, which is
                             // padded with spaces to 8 chars.
-                            strName += String.valueOf((char) rxb[i * 8 + m]);
+                            strName += String.valueOf((char) (rxb[i * 8 + m] & 0xFF));
                         }
                     }
                     // nameList grows to eight entries on the first read and is overwritten by

@@ -237,7 +237,7 @@ public class SetTherapyActivity extends AppCompatActivity {
         editText_thplimit = (EditText)findViewById(R.id.editText_thplimit);
         int limit;
         // An empty field is filled first, so Integer.parseInt gets a number. It takes lps_limit,
-        // or 35 when lps_limit is above 254.
+        // or 35 when lps_limit is above 254. More than three digits count as 255, above the range.
         if (TextUtils.isEmpty(editText_thplimit.getText().toString())) {
             if (lps_limit > 254) {
                 editText_thplimit.setText("35");
@@ -245,7 +245,7 @@ public class SetTherapyActivity extends AppCompatActivity {
                 editText_thplimit.setText(String.valueOf(lps_limit));
             }
         }
-        limit = Integer.parseInt(editText_thplimit.getText().toString());
+        limit = editText_thplimit.length() > 3 ? 255 : Integer.parseInt(editText_thplimit.getText().toString());
         // 254 is the highest settable limit, because 255 is reserved for unlimited.
         if (limit < 254) {
             imageButton_therapy_inclimit.setEnabled(true);
@@ -278,7 +278,7 @@ public class SetTherapyActivity extends AppCompatActivity {
                 editText_thplimit.setText(String.valueOf(lps_limit));
             }
         }
-        limit = Integer.parseInt(editText_thplimit.getText().toString());
+        limit = editText_thplimit.length() > 3 ? 255 : Integer.parseInt(editText_thplimit.getText().toString());
         // 1 is the lowest settable limit. The step down stops there.
         if (limit > 1) {
             imageButton_therapy_declimit.setEnabled(true);
@@ -318,7 +318,7 @@ public class SetTherapyActivity extends AppCompatActivity {
                 editText_thplimit.setError(getString(R.string.text_errorMessage_empty));
                 return;
             }
-            limit = Integer.parseInt(editText_thplimit.getText().toString());
+            limit = editText_thplimit.length() > 3 ? 255 : Integer.parseInt(editText_thplimit.getText().toString());
             // Accepts only 1..254, so a user cannot type 255 (unlimited) or 0 (no override).
             if (!(limit > 0 && limit < 255)) {
                 editText_thplimit.setError(getString(R.string.text_errorMessage_outoflimit));

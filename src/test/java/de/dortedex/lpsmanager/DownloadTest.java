@@ -3,6 +3,8 @@ package de.dortedex.lpsmanager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import de.dortedex.lpsmanager.stubs.LabServer;
 
@@ -92,8 +94,11 @@ public class DownloadTest {
 
         assertFalse(activity.isFinishing());
         assertEquals(22, globalData.getState());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView_downloaderror).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.textView_downloaderror).getVisibility());
+        ImageView icon = activity.findViewById(R.id.imageView_downloaderror);
+        TextView text = activity.findViewById(R.id.textView_downloaderror);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals(text.getCurrentTextColor(), icon.getImageTintList().getDefaultColor());
         button(activity, "Schließen").performClick();
         assertTrue(activity.isFinishing());
     }

@@ -116,6 +116,9 @@ public class SetTherapyTest {
         limit.setText("255");
         click(activity, "OK");
         assertEquals(activity.getString(R.string.text_errorMessage_outoflimit), limit.getError().toString());
+        limit.setText("99999999999");
+        click(activity, "OK");
+        assertEquals(activity.getString(R.string.text_errorMessage_outoflimit), limit.getError().toString());
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.checkBox_thplimit).performClick();

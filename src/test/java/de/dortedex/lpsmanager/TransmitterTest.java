@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +179,7 @@ public class TransmitterTest {
         sequence(50001248, 255, SEQ, 0);
         global.setLpsDosage(25);
         global.setLpsLimit(7);
+        global.setUserName("Jürgen");
         LpsDevice device = new LpsDevice(70500011);
         device.store(1, 50000012, "Bob", SEQ);
         BlueTransmitter t = open(70500011, device);
@@ -188,8 +190,14 @@ public class TransmitterTest {
         assertEquals(View.INVISIBLE, t.findViewById(R.id.spinner_appprg).getVisibility());
         press(t);
         assertEquals("Übertragung erfolgreich", press(t));
-        assertEquals("Anna    |50001248|25|7|0|0|" + SEQ, device.program(2));
+        assertEquals("Jürgen  |50001248|25|7|0|0|" + SEQ, device.program(2));
         assertEquals("50001248|70500011|25|7|0||2", record(db.getAllUserTherapyMemos(1).get(0)));
+
+        // the next write finds his block by the name read back
+        t = open(70500011, device);
+        press(t);
+        assertEquals("Übertragung erfolgreich", press(t));
+        assertEquals("|0|0|0|0|0|", device.program(3));
     }
 
     @Test
@@ -219,6 +227,7 @@ public class TransmitterTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsDeviceInfoAndFailsOnSilentDevice() throws InterruptedException {
         sequence(50001248, 255, SEQ, 0);
         LpsDevice device = new LpsDevice(70400021);
@@ -228,6 +237,10 @@ public class TransmitterTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Geräte-Nr.: 70400021\nMAC: " + MAC + "\nFirmware: 2.1",
                 ((TextView) info.findViewById(R.id.dialog_text)).getText().toString());
+        // title and all three lines readable: real text measure, nothing wraps
+        assertEquals(3, ((TextView) info.findViewById(R.id.dialog_text)).getLineCount());
+        assertTrue(info.findViewById(android.R.id.title).isShown());
+        assertEquals("Geräte-Information", ((TextView) info.findViewById(android.R.id.title)).getText().toString());
 
         device.switchOff();
         assertEquals("Übertragung fehlgeschlagen 303", press(t));

@@ -2,6 +2,8 @@ package de.dortedex.lpsmanager;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,8 @@ public class ViewTherapyTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewTherapyListsRecordsAndShowsTheTappedOne() {
         dataSource.createTherapyMemo("123456789", "50000012", "70400014", 90, 30, 30, 2, "2024.01.10", "2024.02.10", 3);
         dataSource.createTherapyMemo("123456789", "50000012", "70400014", 120, 255, 4, 0, "2024.03.01", "", 2);
@@ -91,6 +98,15 @@ public class ViewTherapyTest {
         assertEquals(Color.rgb(0, 90, 0), background(activity, R.id.textView_therapy_items));
         assertEquals("2", text(activity, R.id.textView_therapy_cancelled));
         assertEquals(Color.RED, background(activity, R.id.textView_therapy_cancelled));
+
+        // on a phone screen every value has room and its label stays on one line
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup values = (ViewGroup) activity.findViewById(R.id.textView_therapy_cancelled).getParent();
+        for (int i = 0; i < values.getChildCount(); i++) {
+            TextView view = (TextView) values.getChildAt(i);
+            assertEquals(1, view.getLineCount());
+            assertTrue(view.getWidth() > 0 && view.getRight() <= values.getWidth());
+        }
     }
 
     @Test
