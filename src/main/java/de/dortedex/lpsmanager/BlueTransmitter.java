@@ -427,10 +427,11 @@ public class BlueTransmitter extends AppCompatActivity {
 
             // Prüfe ob die Sequenz gültige Zeichen enthält
             boolean bRueck = true;
-            // Each character is read as one hex digit, and only 0 to d (0 to 13) are accepted.
+            // Each character is read as one hex digit, and only 0 to d (0 to 13) are accepted. A
+            // character that is no hex digit reads as -1.
             for (int i = 0; i < currentLps.length(); i++) {
                 // Ungültige Zeichen lösen Fehler aus
-                int val = Integer.parseInt(currentLps.substring(i, i + 1), 16);
+                int val = Character.digit(currentLps.charAt(i), 16);
                 if (val < 0 || val > 13) {
                     // Ungültiges Element innerhalb der LPS-Sequenz gefunden!
                     bRueck = false;
@@ -476,13 +477,13 @@ public class BlueTransmitter extends AppCompatActivity {
                 // is set.
                 currentPrg = 0;
                 act_appid = 0;
-                // Only entries for this device with an empty end date count. Block numbers 1 to 7
+                // Only entries for this device with an empty end date count. Block numbers 1 to 8
                 // are placed in the list at index block minus one.
                 for (int i = 0; i < TherapyMemoList.size(); i++) {
                     // Wertet die aktuellen Programmblöcke aus
                     if (TherapyMemoList.get(i).getAppEnd().equals("")) {
                         // Prüfe zunächst, ob der Programmblock gültig ist
-                        if (TherapyMemoList.get(i).getAppState() > 0 && TherapyMemoList.get(i).getAppState() < 8) {
+                        if (TherapyMemoList.get(i).getAppState() > 0 && TherapyMemoList.get(i).getAppState() <= size) {
                             ProgramMemo = new ProgramMemo(0, "", "", "");
                             // Setze alle entsprechenden Daten für die Liste der Programmblöcke
                             ProgramMemo.setUserId(TherapyMemoList.get(i).getAppUser());
@@ -503,7 +504,7 @@ public class BlueTransmitter extends AppCompatActivity {
                             ProgramMemoList.set(TherapyMemoList.get(i).getAppState() - 1, ProgramMemo);
                         }
                         // act_appid comes from the current user's open entry even when its block
-                        // number is outside 1 to 7. ReadTask stores the device counters there.
+                        // number is outside 1 to 8. ReadTask stores the device counters there.
                         if (TherapyMemoList.get(i).getAppUser().equals(String.valueOf(currentUserId))) {
                             // Anwendnungsdaten des Nutzers
                             act_appid = TherapyMemoList.get(i).getAppId();

@@ -173,8 +173,8 @@ public class SetTherapyActivity extends AppCompatActivity {
     public void CheckboxModifyDosage(View v) {
         //Seekbar-Regelelement einbinden
         seekBar_thpdos = (SeekBar) findViewById(R.id.seekBar_thpdos);
-        // Only the slider is locked here; lps_dosage keeps its value until ButtonEditTherapyOk
-        // turns an unchecked box into 0.
+        // Only the slider is locked here; lps_dosage keeps its value, and ButtonEditTherapyOk
+        // hands 0 on for an unchecked box.
         boolean checked = ((CheckBox) v).isChecked();
         if (checked) {
             seekBar_thpdos.setEnabled(true);
@@ -301,10 +301,12 @@ public class SetTherapyActivity extends AppCompatActivity {
      */
     public void ButtonEditTherapyOk(View v) {
         // Both values go to GlobalData in their "no override" form when unchecked: dosage 0 and
-        // limit 255. onResume reads them back under the same meaning.
+        // limit 255. onResume reads them back under the same meaning. The slider's dosage stays in
+        // lps_dosage, so a check after a refused OK still hands it on.
         checkBox_thpmodifi = (CheckBox)findViewById(R.id.checkBox_thpmodifi);
+        int dosage = lps_dosage;
         if (checkBox_thpmodifi.isChecked() == false) {
-            lps_dosage = 0;
+            dosage = 0;
         }
         checkBox_thplimit = (CheckBox)findViewById(R.id.checkBox_thplimit);
         if (checkBox_thplimit.isChecked() == false) {
@@ -328,7 +330,7 @@ public class SetTherapyActivity extends AppCompatActivity {
         }
         // GlobalData is written only after validation has passed.
         GlobalData GlobalData = (GlobalData) getApplicationContext();
-        GlobalData.setLpsDosage(lps_dosage);
+        GlobalData.setLpsDosage(dosage);
         GlobalData.setLpsLimit(lps_limit);
         finish();
     }

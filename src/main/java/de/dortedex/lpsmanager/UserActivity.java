@@ -257,9 +257,10 @@ public class UserActivity extends AppCompatActivity {
                     } else {
                         userstate = 1;
                         Log.d(LOG_TAG, "Passwort Ok");
-                        // "###" keeps the stored hash only when editing. A new user who types
-                        // "###" gets it hashed like any other password.
-                        if ((isUser) && (UserKey.equals("###"))) {
+                        // "###" keeps the stored hash only when editing a user who has one. A
+                        // new user, or one without a password, who types "###" gets it hashed
+                        // like any other password.
+                        if ((isUser) && (UserKey.equals("###")) && !TextUtils.isEmpty(currentPswd)) {
                             //keep old password from database
                             UserKey = currentPswd;
                         } else {

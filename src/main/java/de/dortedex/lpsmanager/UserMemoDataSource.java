@@ -69,7 +69,7 @@ public class UserMemoDataSource {
         // Neue Werte anlegen
         ContentValues values = new ContentValues();
         // The caller supplies the primary key here, so it must not already exist in the table.
-        // insert() returns -1 when the row cannot be written.
+        // insert() returns -1 when the row cannot be written, and null is returned then.
         values.put("_id", userid);
         values.put("username", username);
         values.put("userkey", userkey);
@@ -84,10 +84,8 @@ public class UserMemoDataSource {
         // Den Eintrag aus der DB holen
         Cursor cursor = database.query("user", usercolumns, "_id=" + insertId, null, null, null, null);
         Log.d(LOG_TAG, "#CURSOR dbQuery = " + cursor);
-        cursor.moveToFirst();         // erzeugten Eintrag lesen
-
-        // Daten in eine Variable vom Typ UserMemo einlesen
-        UserMemo UserMemo = cursorToUserMemo(cursor);
+        // erzeugten Eintrag lesen und in eine Variable vom Typ UserMemo einlesen
+        UserMemo UserMemo = cursor.moveToFirst() ? cursorToUserMemo(cursor) : null;
 
         // Den Cursor schließen, er wird nun nicht mehr gebraucht
         cursor.close();
@@ -140,10 +138,8 @@ public class UserMemoDataSource {
 
         // Den Eintrag aus der DB holen
         Cursor cursor = database.query("user", usercolumns, "_id=" + userid, null, null, null,null);
-        cursor.moveToFirst();  // erzeugten Eintrag lesen
-
-        // Daten in eine Variable vom Typ UserMemo einlesen
-        UserMemo UserMemo = cursorToUserMemo(cursor);
+        // Eintrag lesen und in eine Variable vom Typ UserMemo einlesen, null ohne Eintrag
+        UserMemo UserMemo = cursor.moveToFirst() ? cursorToUserMemo(cursor) : null;
 
         // Den Cursor schließen, er wird nun nicht mehr gebraucht
         cursor.close();
@@ -198,6 +194,7 @@ public class UserMemoDataSource {
        } else {
            // We could not find the ID
            UserMemo = null;
+           if (cursor != null) cursor.close();
        }
 
         return UserMemo;
@@ -263,6 +260,7 @@ public class UserMemoDataSource {
         } else {
             LpsMemo = null;
             Log.e(LOG_TAG, "!CURSOR = " + cursor);
+            if (cursor != null) cursor.close();
         }
 
             // Den neuen Eintrag zurückgeben
@@ -316,6 +314,7 @@ public class UserMemoDataSource {
         } else {
             LpsMemo = null;
             Log.e(LOG_TAG, "!CURSOR = " + cursor);
+            if (cursor != null) cursor.close();
         }
 
         // lpsMemo zurückgeben
@@ -343,6 +342,7 @@ public class UserMemoDataSource {
         } else {
             LpsMemo = null;
             Log.e(LOG_TAG, "!CURSOR = " + cursor);
+            if (cursor != null) cursor.close();
         }
 
         // lpsMemo zurückgeben
@@ -402,6 +402,7 @@ public class UserMemoDataSource {
             Log.d(LOG_TAG, "#return lpsMemo = " + LpsMemo.getLpsid());
         } else {
             LpsMemo = null;
+            if (cursor != null) cursor.close();
         }
 
         return LpsMemo;
@@ -497,6 +498,7 @@ public class UserMemoDataSource {
         } else {
             TherapyMemo = null;
             Log.e(LOG_TAG, "!CURSOR = " + cursor);
+            if (cursor != null) cursor.close();
         }
 
         // Den neuen Eintrag zurückgeben
@@ -525,6 +527,7 @@ public class UserMemoDataSource {
         } else {
             TherapyMemo = null;
             Log.e(LOG_TAG, "!CURSOR = " + cursor);
+            if (cursor != null) cursor.close();
         }
 
         // therapyMemo zurückgeben
@@ -556,6 +559,7 @@ public class UserMemoDataSource {
         } else {
             TherapyMemo = null;
             Log.e(LOG_TAG, "!CURSOR = " + cursor);
+            if (cursor != null) cursor.close();
         }
 
         // therapyMemo zurückgeben
@@ -597,6 +601,8 @@ public class UserMemoDataSource {
             }
            // Den Cursor schließen, er wird nun nicht mehr gebraucht
            cursor.close();
+           } else if (cursor != null) {
+               cursor.close();
            }
 
             return TherapyMemo;
@@ -618,6 +624,8 @@ public class UserMemoDataSource {
                 Log.d(LOG_TAG, "#TherapyMemo = " + TherapyMemo.getAppId());
                 cursor.moveToNext();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return TherapyMemo;

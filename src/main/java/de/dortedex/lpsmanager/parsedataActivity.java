@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class parsedataActivity extends AppCompatActivity {
-    private static final String LPS_URL = "http://www.lab-service.example/lps/";
+    private static final String LPS_URL = "https://www.lab-service.example/lps/";
     private ProgressDialog pDialog;
 
     private UserMemoDataSource dataSource;
@@ -160,7 +160,10 @@ public class parsedataActivity extends AppCompatActivity {
                 //  Entitäten aus dem Download nicht auflösen
                 dbf.setExpandEntityReferences(false);
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                org.w3c.dom.Document doc = db.parse(new InputSource(url.openStream()));
+                org.w3c.dom.Document doc;
+                try (java.io.InputStream stream = url.openStream()) {
+                    doc = db.parse(new InputSource(stream));
+                }
                 doc.getDocumentElement().normalize();
                 //  Wurzelschlüsselwort
                 nodelist = doc.getElementsByTagName("item");

@@ -23,6 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +44,9 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         labServer = new LabServer(folder.getRoot().toPath(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(labServer.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(labServer.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(labServer.trustedSocketFactory());
         dataSource = new UserMemoDataSource(RuntimeEnvironment.getApplication());
         dataSource.open();
         dataSource.createUserMemo(123456787, "Anna", "", Keyendecoder.encStringToHexF("Ab-123"), 0);
@@ -52,10 +56,11 @@ public class DownloadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         dataSource.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
         labServer.stop();
     }
 

@@ -143,6 +143,7 @@ public class TransmitterTest {
     public void writesTherapyTo1603MEFBlock() throws InterruptedException {
         db.createUserMemo(2, "Bob", "", "", 0);
         db.createTherapyMemo("2", "50000012", "70400014", 10, 255, 0, 0, "2024.02.01", "", 1);
+        db.createTherapyMemo("2", "50000029", "70400014", 10, 255, 0, 0, "2024.02.01", "", 8);
         db.createLpsMemo(50001231, "1", "2024.01.01", 10, 255, SEQ, 1);
         int open = db.createTherapyMemo("1", "50001231", "70400014", 10, 255, 0, 0, "2024.03.01", "", 3).getAppId();
         for (int i = 0; i < 31; i++) {
@@ -160,6 +161,7 @@ public class TransmitterTest {
         Spinner blocks = t.findViewById(R.id.spinner_appprg);
         assertEquals("P1 @Bob", blocks.getItemAtPosition(0));
         assertEquals("P2 frei", blocks.getItemAtPosition(1));
+        assertEquals("P8 @Bob", blocks.getItemAtPosition(7));
         assertEquals("P3 @Anna", blocks.getSelectedItem());
 
         assertEquals("Verbunden", press(t));
@@ -206,6 +208,8 @@ public class TransmitterTest {
         BlueTransmitter t = open(70400021, null);
         assertEquals("Ungültige Sequenz 311", state(t));
         assertEquals(View.INVISIBLE, t.findViewById(R.id.imageButton_transmitt).getVisibility());
+        db.updateLpsMemo(50000012, "2024.01.01", 10, 255, "0g1", 0);
+        assertEquals("Ungültige Sequenz 311", state(open(70400021, null)));
         sequence(51234560, 255, "01", 0);
         assertEquals("Keine gültige Sequenz 310", state(open(70400021, null)));
         sequence(50001248, 255, SEQ, 0);

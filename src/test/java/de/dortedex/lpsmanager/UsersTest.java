@@ -136,6 +136,13 @@ public class UsersTest {
         assertNull(stored(423));
         assertEquals("", stored(123456787).getUserKey());
         assertEquals(0, app.getState());
+
+        // the store answers a taken id on create, and an unknown one on update, with null
+        db.open();
+        assertNull(db.createUserMemo(123456787, "Bert", "", "x", 0));
+        assertNull(db.updateUserMemo(423, "Bert", "", "x", 0));
+        db.close();
+        assertEquals("Anna", stored(123456787).getUsername());
     }
 
     /** Opens the edit screen from the main screen with the user's password, in the state the last screen left. */
