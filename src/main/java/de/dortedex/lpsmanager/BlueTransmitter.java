@@ -305,12 +305,12 @@ public class BlueTransmitter extends AppCompatActivity {
         is_read = false;
 
         // Lade von der aktuellen Klasse und deren Aktivitäten verfügbare Daten (globale Aktivitäts-Daten)
-        final GlobalData GlobalData = ((GlobalData) getApplicationContext());
+        final GlobalData globalData = ((GlobalData) getApplicationContext());
 
         // Prüfe, ob überhaupt eine Sequenz vorhanden ist
-        if (GlobalData.getLpsId() > 0) {
+        if (globalData.getLpsId() > 0) {
             // Status der Sequenz prüfen
-            if(GlobalData.getState() == 1) {
+            if(globalData.getState() == 1) {
                 // Status der Sequenz ist aktiv
                 lps_state = 1;
                 LpsIdStatus = " "+getResources().getString(R.string.textView_app_lpsid_active);
@@ -322,18 +322,18 @@ public class BlueTransmitter extends AppCompatActivity {
                 textView_applpsid.setTextColor(android.graphics.Color.rgb(0, 90, 0));
             }
             // User ID des Nutzers
-            currentUserId = GlobalData.getUserId();
+            currentUserId = globalData.getUserId();
             // Zeige den Nutzernamen auf dem Bildschirm an
-            textView_username.setText(GlobalData.getUserName());
+            textView_username.setText(globalData.getUserName());
             // Pads with eight spaces and cuts to eight chars to fit the fixed 8-byte name slot on
             // the device. "Anna" becomes "Anna    ", and longer names are cut.
-            appName = GlobalData.getUserName() + "        ";
+            appName = globalData.getUserName() + "        ";
             appName = appName.substring(0, 8);
             // LPS-ID ausgewählten Sequenz
-            currentLpsId = GlobalData.getLpsId();
+            currentLpsId = globalData.getLpsId();
             textView_applpsid.setText(String.valueOf(currentLpsId) + LpsIdStatus);
             // Herstell-Nr. des Gerätes
-            currentDeviceId = GlobalData.getDeviceId();
+            currentDeviceId = globalData.getDeviceId();
             String strDeviceTyp = "";
             // Geräte-Typ prüfen
             currentDeviceTyp = getDeviceTyp(currentDeviceId);
@@ -370,7 +370,7 @@ public class BlueTransmitter extends AppCompatActivity {
             }
 
             // MAC Adresse des zu verbindenen Gerätes
-            currentMac = GlobalData.getDeviceMac();
+            currentMac = globalData.getDeviceMac();
 
             // Greife auf den SQLite Helfer zu, um aus der TABLE_LPS zu lesen
             lpsMemo = dataSource.getDataLpsMemo(currentLpsId);
@@ -385,22 +385,22 @@ public class BlueTransmitter extends AppCompatActivity {
             }
 
             // Schreibe die Dosierung in das UI Element
-            if (GlobalData.getLpsDosage() == 0) {
+            if (globalData.getLpsDosage() == 0) {
                 // Wenn der Code 0 als neue Dosierung annimmt, lese aus TABLE_LPS
                 currentDosage = lpsMemo.getLpsdosage();
             } else {
                 // ansonsten verwende den Code
-                currentDosage = GlobalData.getLpsDosage();
+                currentDosage = globalData.getLpsDosage();
             }
             textView_appdosage.setText(String.valueOf(currentDosage));
 
             // Schreibe die Anwendungen in das UI Element
-            if (GlobalData.getLpsLimit() == 0) {
+            if (globalData.getLpsLimit() == 0) {
                 // Wenn der Code 0 als verbleibene Anwendungen annimmt, lese aus TABLE_LPS
                 currentLimit = lpsMemo.getLpslimit();
             } else {
                 // ansonsten verwende den Code
-                currentLimit = GlobalData.getLpsLimit();
+                currentLimit = globalData.getLpsLimit();
             }
             // 255 means unlimited throughout. Any value below 255 counts as limited, both here and
             // for is_limit.
@@ -554,7 +554,7 @@ public class BlueTransmitter extends AppCompatActivity {
                 }
             }
         } else {
-            textView_appdevice.setText(String.valueOf(GlobalData.getDeviceId()));
+            textView_appdevice.setText(String.valueOf(globalData.getDeviceId()));
             // Keine gültige Sequenz gewählt
             SetStateLine(STATELINE_NOLPS);
         }
@@ -621,11 +621,11 @@ public class BlueTransmitter extends AppCompatActivity {
             new ConnectTask().execute(currentMac);
         } else if(is_ready) {
             // Die Übertragung war erfolgreich -> Activity beenden
-            final GlobalData GlobalData = ((GlobalData) getApplicationContext());
+            final GlobalData globalData = ((GlobalData) getApplicationContext());
             // is_ready is checked before set_write. After a successful write, or when an unchanged
             // unlimited sequence was found, the press closes the activity instead of transferring
             // again.
-            GlobalData.setState(30);    // Datenübertragung komplett
+            globalData.setState(30);    // Datenübertragung komplett
             finish();
         } else if(!set_write) {
             // Lese zunächst Therapiedaten und wechsle dann den Programmblock
@@ -787,10 +787,10 @@ public class BlueTransmitter extends AppCompatActivity {
                         return false;   // Wahl des Programmblocks fehlgeschlagen
                     }
 
-                    int intLPSID = readDeviceLpsId(); // Lese LPS-ID und Programmblock-Nr.
-                    if (intLPSID < 1) {
+                    int devicePrg = readDeviceLpsId(); // Lese LPS-ID und Programmblock-Nr.
+                    if (devicePrg < 1) {
                         return false;   // Lesen der aktuellen LPS-ID fehlgeschlagen
-                    } else if (intLPSID != currentPrg) {
+                    } else if (devicePrg != currentPrg) {
                         return false;   // Der gelesene Programmblock stimmt nicht mit dem gewählten überein
                     }
 
@@ -859,10 +859,10 @@ public class BlueTransmitter extends AppCompatActivity {
                         return false;   // Wahl des Programmblocks fehlgeschlagen
                     }
 
-                    int intLPSID = readDeviceLpsId(); // Lese LPS-ID und Programmblock-Nr.
-                    if (intLPSID < 1) {
+                    int devicePrg = readDeviceLpsId(); // Lese LPS-ID und Programmblock-Nr.
+                    if (devicePrg < 1) {
                         return false;   // Lesen der aktuellen LPS-ID fehlgeschlagen
-                    } else if (intLPSID != currentPrg) {
+                    } else if (devicePrg != currentPrg) {
                         return false;   // Der gelesene Programmblock stimmt nicht mit dem gewählten überein
                     }
 

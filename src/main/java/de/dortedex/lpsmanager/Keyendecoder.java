@@ -176,32 +176,32 @@ public class Keyendecoder
         return ( encHex );
     }
 
-    public static String decStringToHexF( String toDeccodeString) {
+    public static String decStringToHexF( String toDecodeString) {
         String decStr = "" ;
 
-        if( toDeccodeString.equals("")){
+        if( toDecodeString.equals("")){
             Log.e(LOG_TAG,"Kein String zum decodieren vorhanden!") ;
             return ("");
         }else{
             // Reads the three trailer digits. Input shorter than three characters makes substring
             // throw, and non-hex characters throw NumberFormatException.
-            int sizeS = Integer.parseInt(toDeccodeString.substring(toDeccodeString.length() - 3, toDeccodeString.length() - 2), 16);
+            int sizeS = Integer.parseInt(toDecodeString.substring(toDecodeString.length() - 3, toDecodeString.length() - 2), 16);
 
-            int countS = Integer.parseInt(toDeccodeString.substring(toDeccodeString.length() - 2, toDeccodeString.length() - 1), 16);
+            int countS = Integer.parseInt(toDecodeString.substring(toDecodeString.length() - 2, toDecodeString.length() - 1), 16);
 
-            int restS = Integer.parseInt(toDeccodeString.substring( toDeccodeString.length() - 1), 16);
+            int restS = Integer.parseInt(toDecodeString.substring( toDecodeString.length() - 1), 16);
 
             String decFn = "" ;
             for( int i=0; i<countS; i++){
                 // Each value is written back in decimal. This is exact only because encoding never
                 // lets a segment start with '0'.
-                String hexS = toDeccodeString.substring(i * sizeS, (i*sizeS) + sizeS);
+                String hexS = toDecodeString.substring(i * sizeS, (i*sizeS) + sizeS);
                 long valS = Long.parseLong( hexS, 16);
                 decFn += Long.toString(valS);
             }
 
             if( restS > 0){
-                String hexS = toDeccodeString.substring(countS*sizeS, (countS*sizeS) + restS);
+                String hexS = toDecodeString.substring(countS*sizeS, (countS*sizeS) + restS);
                 long valS = Long.parseLong( hexS, 16);
                 decFn += Long.toString(valS);
             }

@@ -52,8 +52,8 @@ public class ListDevicesActivity extends AppCompatActivity {
     private ListView        listView_devicelist;
     private ProgressBar     progressBar_discovery;
 
-    private String    selectetDeviceId;
-    private String    selectetDeviceAdr;
+    private String    selectedDeviceId;
+    private String    selectedDeviceAdr;
 
     // Liste Gefundener Geräte
     private ArrayList<String> mDeviceList = new ArrayList<String>();
@@ -67,7 +67,7 @@ public class ListDevicesActivity extends AppCompatActivity {
     /**
      * Tracks whether mReceiver was registered, so onDestroy unregisters it only then.
      */
-    private boolean is_registred = false;
+    private boolean is_registered = false;
     private boolean is_restart = false;
 
     // Create a BroadcastReceiver
@@ -172,7 +172,7 @@ public class ListDevicesActivity extends AppCompatActivity {
 
         // Bluetooth Adapter abholen
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        is_registred = false;
+        is_registered = false;
         checkLocationPermission();
 
         // Is Bluetooth Adapter or not (and is not enabled)
@@ -185,7 +185,7 @@ public class ListDevicesActivity extends AppCompatActivity {
             intentfilter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
             intentfilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             registerReceiver(mReceiver, intentfilter);
-            is_registred = true;
+            is_registered = true;
 
             progressBar_discovery.setVisibility(View.VISIBLE);
             textView_discoverDevice.setText(getResources().getString(R.string.textView_discoverDevice));
@@ -208,7 +208,7 @@ public class ListDevicesActivity extends AppCompatActivity {
         super.onDestroy();
         // The receiver is registered only when Bluetooth was available, so unregistering without
         // this flag could fail.
-        if (is_registred) {
+        if (is_registered) {
             unregisterReceiver(mReceiver);
         }
     }
@@ -264,17 +264,17 @@ public class ListDevicesActivity extends AppCompatActivity {
                     } else {
                         // Strips the prefix, e.g. "LPS-1234" becomes "1234". parseInt below runs
                         // only after CheckNumber accepts this text.
-                        selectetDeviceId = parts[0].replace(DEVICETYPE, "");
-                        selectetDeviceAdr = parts[1];
-                        Log.d ("#TEST","DevID = " + selectetDeviceId);
-                        Log.d ("#TEST","DevAdr = " + selectetDeviceAdr);
-                        if (!CheckNumber.checkDevIdNumber(selectetDeviceId)) {
-                            Log.e(LOG_TAG, "Serien-Nr. ungültig! " +selectetDeviceId);
+                        selectedDeviceId = parts[0].replace(DEVICETYPE, "");
+                        selectedDeviceAdr = parts[1];
+                        Log.d ("#TEST","DevID = " + selectedDeviceId);
+                        Log.d ("#TEST","DevAdr = " + selectedDeviceAdr);
+                        if (!CheckNumber.checkDevIdNumber(selectedDeviceId)) {
+                            Log.e(LOG_TAG, "Serien-Nr. ungültig! " +selectedDeviceId);
                             Toast.makeText(ListDevicesActivity.this,
-                                    "Kein gültiges LPS-Gerät \n" +selectetDeviceId, Toast.LENGTH_SHORT).show();
+                                    "Kein gültiges LPS-Gerät \n" +selectedDeviceId, Toast.LENGTH_SHORT).show();
                         } else {
-                            globalData.setDeviceId(Integer.parseInt(selectetDeviceId));
-                            globalData.setDeviceMac(selectetDeviceAdr);
+                            globalData.setDeviceId(Integer.parseInt(selectedDeviceId));
+                            globalData.setDeviceMac(selectedDeviceAdr);
                             if (mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.cancelDiscovery();
                             Intent writedeviceIntent = new Intent(ListDevicesActivity.this, BlueTransmitter.class);
                             startActivity(writedeviceIntent);
@@ -307,8 +307,8 @@ public class ListDevicesActivity extends AppCompatActivity {
             IntentFilter intentfilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             intentfilter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
             intentfilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            if (!is_registred) registerReceiver(mReceiver, intentfilter);
-            is_registred = true;
+            if (!is_registered) registerReceiver(mReceiver, intentfilter);
+            is_registered = true;
             progressBar_discovery.setVisibility(View.VISIBLE);
             textView_devicelist.setVisibility(View.INVISIBLE);
             textView_discoverDevice.setText(getResources().getString(R.string.textView_discoverDevice));

@@ -25,13 +25,13 @@ import java.util.List;
  */
 public class LpsActivity extends AppCompatActivity {
 
-    // Fewmodes
+    // Viewmodes
     // 0: All - Anzeigen von neuen und abgelegten Sequenzen
     // 1: New - Nur neue Sequenzen
     // 2: Available - Nur zu verwendene (neue und aktive) Sequenzen (Default)
-    public static final int FEWMODE_All = 0;
-    public static final int FEWMODE_NEW = 1;
-    public static final int FEWMODE_AVAILABLE = 2;
+    public static final int VIEWMODE_ALL = 0;
+    public static final int VIEWMODE_NEW = 1;
+    public static final int VIEWMODE_AVAILABLE = 2;
 
     // LPS-STATE
     // -1: Abgelegt (Im Schrank)
@@ -52,7 +52,7 @@ public class LpsActivity extends AppCompatActivity {
 
     private String currentUserId;
     private String currentUserName;
-    private int lpsviewmode = FEWMODE_AVAILABLE;
+    private int lpsviewmode = VIEWMODE_AVAILABLE;
     private int globalstate;
 
     private ListView listView_lpslist;
@@ -207,37 +207,37 @@ public class LpsActivity extends AppCompatActivity {
 
                 // +/- Anzeigemodus für die Liste
                 switch (lpsviewmode) {
-                    case FEWMODE_NEW:
+                    case VIEWMODE_NEW:
                         if(state != LPSSTATE_NEW) continue;     // 0 : Nur neue Sequenzen
                         break;
 
-                    case FEWMODE_AVAILABLE:
+                    case VIEWMODE_AVAILABLE:
                         if(state == LPSSTATE_CLOSED) continue;  // -1 : leere Sequenzen ausblenden
                         break;
 
-                    // case FEWMODE_All:                            // Alle Sequenzen
+                    // case VIEWMODE_ALL:                            // Alle Sequenzen
                 }
 
                 // Listeneintrag verfassen
-                String DeviceItem = Integer.toString(lpsMemoList.get(i).getLpsid());
+                String LpsItem = Integer.toString(lpsMemoList.get(i).getLpsid());
                 // The entry format "id, vom date\nlabel" is parsed again in getView and SelectLPS:
                 // the id must come before the first comma and the state label after the first
                 // newline.
-                DeviceItem += ", vom " + DateTime.ReverseDate(lpsMemoList.get(i).getLpsdate(), "."); // ID und Datum durch Komma getrennt
+                LpsItem += ", vom " + DateTime.ReverseDate(lpsMemoList.get(i).getLpsdate(), "."); // ID und Datum durch Komma getrennt
 
                 switch (state) {
                     case LPSSTATE_CLOSED:
-                        DeviceItem += "\n" + getResources().getString(R.string.listitem_lpscloset);
+                        LpsItem += "\n" + getResources().getString(R.string.listitem_lpscloset);
                         break;
                     case LPSSTATE_NEW:
-                        DeviceItem += "\n" + getResources().getString(R.string.listitem_lpsnew);
+                        LpsItem += "\n" + getResources().getString(R.string.listitem_lpsnew);
                         break;
                     case LPSSTATE_ACTIVE:
-                        DeviceItem += "\n" + getResources().getString(R.string.listitem_lpsactive);
+                        LpsItem += "\n" + getResources().getString(R.string.listitem_lpsactive);
                         break;
                 }
 
-                list.add(DeviceItem);
+                list.add(LpsItem);
             }
 
             // Button-Status einstellen
@@ -292,19 +292,19 @@ public class LpsActivity extends AppCompatActivity {
                 // Each handler reacts only to the button becoming checked and reloads the list
                 // from the database.
                 if (checked) {  // Nur neue Einträge
-                    lpsviewmode = FEWMODE_NEW; // Neu
+                    lpsviewmode = VIEWMODE_NEW; // Neu
                     ListLpsData();
                 }
                 break;
             case R.id.radioButton_viewavailable:
                 if (checked) {  // Nur verfügbare Einträge
-                    lpsviewmode = FEWMODE_AVAILABLE; // Verfügbar
+                    lpsviewmode = VIEWMODE_AVAILABLE; // Verfügbar
                     ListLpsData();
                 }
                 break;
             case R.id.radioButton_viewall:
                 if (checked) {  // All
-                    lpsviewmode = FEWMODE_All; // Alle;
+                    lpsviewmode = VIEWMODE_ALL; // Alle;
                     ListLpsData();
                 }
                 break;
@@ -339,13 +339,13 @@ public class LpsActivity extends AppCompatActivity {
                         // NEW is the fallback when the label is missing or matches none of the
                         // three strings.
                         lpsState = LPSSTATE_NEW;
-                        String[] ststefield = field[1].split("\n");
-                        if (ststefield.length > 1) {
-                            if (ststefield[1].equals(getResources().getString(R.string.listitem_lpsnew))) {
+                        String[] statefield = field[1].split("\n");
+                        if (statefield.length > 1) {
+                            if (statefield[1].equals(getResources().getString(R.string.listitem_lpsnew))) {
                                 lpsState = LPSSTATE_NEW;
-                            } else if (ststefield[1].equals(getResources().getString(R.string.listitem_lpsactive))) {
+                            } else if (statefield[1].equals(getResources().getString(R.string.listitem_lpsactive))) {
                                 lpsState = LPSSTATE_ACTIVE;
-                            } else if (ststefield[1].equals(getResources().getString(R.string.listitem_lpscloset))) {
+                            } else if (statefield[1].equals(getResources().getString(R.string.listitem_lpscloset))) {
                                 lpsState = LPSSTATE_CLOSED;
                             }
                         }

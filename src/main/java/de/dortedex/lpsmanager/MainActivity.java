@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 // Deleting needs an existing user and a passing password check, then a
                 // confirmation dialog.
                 if (isUser) {
-                    if (checkPasswod()) {
+                    if (checkPassword()) {
                         DeleteRequester();
                     }
                 }
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setMenuActionEdit() {
         if(isUser) {
-            if (checkPasswod()) {
+            if (checkPassword()) {
                 ((GlobalData) getApplicationContext()).setState(0);
                 Intent userIntent = new Intent(MainActivity.this, UserActivity.class);
                 startActivity(userIntent);
@@ -309,10 +309,10 @@ public class MainActivity extends AppCompatActivity {
                     globalData.setUserName(userMemoList.get(pos).getUsername());
 
                     currentPswd = userMemoList.get(pos).getUserKey();
-                    currentState  = userMemoList.get(pos).getUserstste();
+                    currentState  = userMemoList.get(pos).getUserState();
 
                     // User state 1 means a password is required; any other state hides the field
-                    // and lets checkPasswod pass.
+                    // and lets checkPassword pass.
                     if(currentState == 1 && isUser) {
                         isPassword = true;
                         text_view_password = (TextView) findViewById(R.id.text_view_password);
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
      * Prüft das eingegebene Passwort gegen das gespeicherte
      * @return  true wenn Passwort OK, sonst false
      */
-    private boolean checkPasswod() {
+    private boolean checkPassword() {
         edit_text_password = (EditText) findViewById(R.id.edit_text_password);
 
         // Without a password requirement the check always succeeds, whatever is typed.
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else {        // User-Therapie anzeigen
             // The LPS screen opens only after the password check passes.
-            if (checkPasswod()) {
+            if (checkPassword()) {
                 Intent lpsIntent = new Intent(MainActivity.this, LpsActivity.class);
                 startActivity(lpsIntent);
             }

@@ -60,19 +60,19 @@ public class SetTherapyActivity extends AppCompatActivity {
         imageButton_therapy_inclimit = (ImageButton) findViewById(R.id.imageButton_therapy_inclimit);
         imageButton_therapy_declimit = (ImageButton) findViewById(R.id.imageButton_therapy_declimit);
         //Daten aus der Global-Class lesen
-        GlobalData GlobalData = ((GlobalData) getApplicationContext());
-        if (GlobalData.getLpsId() > 0) {
+        GlobalData globalData = ((GlobalData) getApplicationContext());
+        if (globalData.getLpsId() > 0) {
             //LPS Daten einlesen
-            lpsMemo = dataSource.getDataLpsMemo(GlobalData.getLpsId());
+            lpsMemo = dataSource.getDataLpsMemo(globalData.getLpsId());
             lps_size = lpsMemo.getLpselements().length();
             // A dosage of 0 in GlobalData means no override. The stored dosage is shown with the
             // slider locked; any other value is an override and unlocks the slider.
-            if (GlobalData.getLpsDosage() == 0) {
+            if (globalData.getLpsDosage() == 0) {
                 lps_dosage = lpsMemo.getLpsdosage();
                 checkBox_thpmodifi.setChecked(false);
                 seekBar_thpdos.setEnabled(false);
             } else {
-                lps_dosage = GlobalData.getLpsDosage();
+                lps_dosage = globalData.getLpsDosage();
                 checkBox_thpmodifi.setChecked(true);
                 seekBar_thpdos.setEnabled(true);
             }
@@ -88,10 +88,10 @@ public class SetTherapyActivity extends AppCompatActivity {
             // lps_dosage and the text are then rewritten from the bar's progress.
             seekBar_thpdos.setProgress(lps_dosage);
             // As with dosage, a limit of 0 in GlobalData means no override.
-            if (GlobalData.getLpsLimit()==0) {
+            if (globalData.getLpsLimit()==0) {
                 lps_limit = lpsMemo.getLpslimit();
             } else {
-                lps_limit = GlobalData.getLpsLimit();
+                lps_limit = globalData.getLpsLimit();
             }
             // 255 stands for unlimited and 1..254 are real limits. The increase button is greyed
             // at 254 and the decrease button at 1.
@@ -145,9 +145,9 @@ public class SetTherapyActivity extends AppCompatActivity {
         seekBar_thpdos.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
                         // Sichtbaren Wert des Zahlenfeldes setzen
-                        lps_dosage = progresValue;
+                        lps_dosage = progressValue;
                         // Same formula as in onResume, so the label follows the slider while it is
                         // dragged.
                         int exetime =  lps_size * 60 * lps_dosage / 1000;
@@ -329,9 +329,9 @@ public class SetTherapyActivity extends AppCompatActivity {
             lps_limit = limit;
         }
         // GlobalData is written only after validation has passed.
-        GlobalData GlobalData = (GlobalData) getApplicationContext();
-        GlobalData.setLpsDosage(dosage);
-        GlobalData.setLpsLimit(lps_limit);
+        GlobalData globalData = (GlobalData) getApplicationContext();
+        globalData.setLpsDosage(dosage);
+        globalData.setLpsLimit(lps_limit);
         finish();
     }
 

@@ -86,10 +86,10 @@ public class UserActivity extends AppCompatActivity {
         text_edit_loginid = (EditText) findViewById(R.id.text_edit_loginid);
         text_edit_loginkey = (EditText) findViewById(R.id.text_edit_loginkey);
 
-        GlobalData GlobalData = ((GlobalData)getApplicationContext());
+        GlobalData globalData = ((GlobalData)getApplicationContext());
         // User id 0: blank form for a new user, with the password fields hidden until the switch
         // is turned on.
-        if (GlobalData.getUserId() == 0) {
+        if (globalData.getUserId() == 0) {
             isUser = false;
             isKey = false;
             switch_userkey.setChecked(false);
@@ -105,23 +105,23 @@ public class UserActivity extends AppCompatActivity {
             isUser = true;
             // States 20 and 21 become 11 and the screen closes. finish() does not return, so the
             // rest of this branch still runs and fills the fields.
-            if ((GlobalData.getState() == 20) || (GlobalData.getState() == 21)){
-                GlobalData.setState(11);
-                Toast.makeText(this, GlobalData.getUserName()+ " " + getResources().getString(R.string.text_toast_login), Toast.LENGTH_SHORT).show();
+            if ((globalData.getState() == 20) || (globalData.getState() == 21)){
+                globalData.setState(11);
+                Toast.makeText(this, globalData.getUserName()+ " " + getResources().getString(R.string.text_toast_login), Toast.LENGTH_SHORT).show();
                 finish();
-            } else if (GlobalData.getState() == 22) {
+            } else if (globalData.getState() == 22) {
                 // State 22 keeps the screen open, flags both login fields and moves to state 12.
                 button_login.setText(getResources().getString(R.string.button_save));
                 text_edit_loginid.setError(getString(R.string.text_errorMessage_wronglogin_checkid));
                 text_edit_loginkey.setError(getString(R.string.text_errorMessage_wronglogin_checkkey));
-                GlobalData.setState(12);
+                globalData.setState(12);
             }
-            UserMemo UserMemo = dataSource.getUserMemo(GlobalData.getUserId());
-            currentId = Integer.toString(GlobalData.getUserId());
+            UserMemo UserMemo = dataSource.getUserMemo(globalData.getUserId());
+            currentId = Integer.toString(globalData.getUserId());
             currentName = UserMemo.getUsername();
             currentPswd = UserMemo.getUserKey();
             currentKey = UserMemo.getUserAuthorisation();
-            currentState= UserMemo.getUserstste();
+            currentState= UserMemo.getUserState();
 
             EditText text_edit_username = (EditText) findViewById(R.id.text_edit_username);
             text_edit_username.setText(currentName);
@@ -223,9 +223,9 @@ public class UserActivity extends AppCompatActivity {
         text_edit_loginkey = (EditText) findViewById(R.id.text_edit_loginkey);
         button_login = (Button) findViewById(R.id.button_login);
 
-        GlobalData GlobalData = ((GlobalData)getApplicationContext());
-        if (GlobalData.getState() == 10) {
-            GlobalData.setState(0);
+        GlobalData globalData = ((GlobalData)getApplicationContext());
+        if (globalData.getState() == 10) {
+            globalData.setState(0);
             Intent parsedataIntent = new Intent(this, parsedataActivity.class);
             startActivity(parsedataIntent);
         } else {
@@ -325,10 +325,10 @@ public class UserActivity extends AppCompatActivity {
                             }
                             // The typed id becomes the active user. State 10 makes the next press
                             // open parsedataActivity.
-                            GlobalData.clearGlobalData();
-                            GlobalData.setUserId(userid);
-                            GlobalData.setUserName(username);
-                            GlobalData.setState(10);
+                            globalData.clearGlobalData();
+                            globalData.setUserId(userid);
+                            globalData.setUserName(username);
+                            globalData.setState(10);
                             button_login.setText(getResources().getString(R.string.button_login));
                             // The yellow background marks the pending login. setUserData restores
                             // the default background on the next resume.

@@ -44,14 +44,11 @@ public class UserMemo {
         this.userauthorisation = userauthorisation;
     }
 
-    /**
-     * Returns userstate despite the spelling of its name.
-     */
-    public int getUserstste() {
+    public int getUserState() {
         return userstate;
     }
 
-    public void setUserstste(int userstate) {
+    public void setUserState(int userstate) {
         this.userstate = userstate;
     }
 

@@ -242,12 +242,12 @@ public class UserMemoDataSource {
         lpsvalues.put("lpsstate", lpsstate);
 
         // Neuen Eintrag in die Tabelle einfügen und die erzeugte ID benutzen
-        long lpsid2 = database.insert("lps", null, lpsvalues);
+        long insertId = database.insert("lps", null, lpsvalues);
 
-        Log.d(LOG_TAG, "LPSdbInsert ID = " + lpsid2);
+        Log.d(LOG_TAG, "LPSdbInsert ID = " + insertId);
 
         // Den Eintrag aus der DB holen
-        Cursor cursor = database.query("lps", lpscolumns, "_id=" + lpsid2, null, null, null, null);
+        Cursor cursor = database.query("lps", lpscolumns, "_id=" + insertId, null, null, null, null);
         lpsMemo LpsMemo;
         // Null here means the row could not be read back after the insert, so the caller gets no
         // memo.
@@ -360,7 +360,7 @@ public class UserMemoDataSource {
         int idLpsdate = cursor.getColumnIndex("lpsdate");
         int idLpsdosage = cursor.getColumnIndex("lpsdosage");
         int idLpslimit = cursor.getColumnIndex("lpslimit");
-        int idLpselemets = cursor.getColumnIndex("lpselements");
+        int idLpselements = cursor.getColumnIndex("lpselements");
         int idLpsstate = cursor.getColumnIndex("lpsstate");
 
         // Rückgabewerte definieren
@@ -369,7 +369,7 @@ public class UserMemoDataSource {
         String lpsdate = cursor.getString(idLpsdate);       // LPS Date
         int lpsdosage = cursor.getInt(idLpsdosage);         // LPS Dosage
         int lpslimit = cursor.getInt(idLpslimit);           // LPS Limit
-        String lpselements = cursor.getString(idLpselemets); // LPS Elements
+        String lpselements = cursor.getString(idLpselements); // LPS Elements
         int lpsstate = cursor.getInt(idLpsstate);           // LPS State
 
         // lpsMemo zurückgeben

@@ -64,11 +64,11 @@ public class ViewTherapyActivity extends AppCompatActivity {
         // Nutzerdaten zuordnen
         textView_therapy_user = (TextView) findViewById(R.id.textView_therapy_user);
         textView_therapy_lps = (TextView) findViewById(R.id.textView_therapy_lps);
-        GlobalData GlobalData1  = (GlobalData)getApplicationContext();
-        if (GlobalData1.getLpsId()>0) {
-            textView_therapy_user.setText(GlobalData1.getUserName());
-            textView_therapy_lps.setText(Integer.toString(GlobalData1.getLpsId()));
-            listTherapyView(GlobalData1.getLpsId());
+        GlobalData globalData  = (GlobalData)getApplicationContext();
+        if (globalData.getLpsId()>0) {
+            textView_therapy_user.setText(globalData.getUserName());
+            textView_therapy_lps.setText(Integer.toString(globalData.getLpsId()));
+            listTherapyView(globalData.getLpsId());
         }
 
     }
@@ -217,10 +217,10 @@ public class ViewTherapyActivity extends AppCompatActivity {
                 String selected = listView_therapylist.getItemAtPosition(0).toString();
                 // Element 0 holds the id digits before the first '#'. Any further '#' in the row
                 // is ignored.
-                String[] therapy_js = selected.split("#");
+                String[] therapy_field = selected.split("#");
                 // Therapie anzeigen
-                if(therapy_js.length>0){
-                    setTherapyView(Integer.parseInt(therapy_js[0]));
+                if(therapy_field.length>0){
+                    setTherapyView(Integer.parseInt(therapy_field[0]));
                 }
             }
         }
@@ -237,9 +237,9 @@ public class ViewTherapyActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String selected = adapterView.getItemAtPosition(position).toString();
-                String[] therapy_js = selected.split("#");
-                if(therapy_js.length>0){
-                    setTherapyView(Integer.parseInt(therapy_js[0]));
+                String[] therapy_field = selected.split("#");
+                if(therapy_field.length>0){
+                    setTherapyView(Integer.parseInt(therapy_field[0]));
                 }
             }
         });

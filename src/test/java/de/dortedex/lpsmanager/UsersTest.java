@@ -88,7 +88,7 @@ public class UsersTest {
         assertEquals("Anna", memo.getUsername());
         assertEquals(shaHash.getSHAHash("geheim"), memo.getUserKey());
         assertEquals(Keyendecoder.encStringToHexF("key1"), memo.getUserAuthorisation());
-        assertEquals(1, memo.getUserstste());
+        assertEquals(1, memo.getUserState());
         assertEquals("Anna " + user.getString(R.string.text_toast_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(123456787, app.getUserId());
         assertEquals(10, app.getState());
@@ -174,14 +174,14 @@ public class UsersTest {
         user = edit(main, "pw");
         save(user, "Anna B", "neu", "9000000423", "key2");
         assertEquals(shaHash.getSHAHash("neu"), stored(423).getUserKey());
-        assertEquals(1, stored(423).getUserstste());
+        assertEquals(1, stored(423).getUserState());
 
         app.setState(21); // as a download from the sequence list leaves it
         user = edit(main, "neu");
         assertFalse(user.isFinishing());
         user.findViewById(R.id.switch_userkey).performClick();
         save(user, "Anna B", "", "9000000423", "key2");
-        assertEquals(0, stored(423).getUserstste());
+        assertEquals(0, stored(423).getUserState());
         assertEquals("", stored(423).getUserKey());
 
         // a new login id: refused while another user holds it, else the user and his records move
