@@ -310,14 +310,14 @@ public class BlueTransmitter extends AppCompatActivity {
         // Prüfe, ob überhaupt eine Sequenz vorhanden ist
         if (globalData.getLpsId() > 0) {
             // Status der Sequenz prüfen
-            if(globalData.getState() == 1) {
+            if(globalData.getState() == LpsActivity.LPSSTATE_ACTIVE) {
                 // Status der Sequenz ist aktiv
-                lps_state = 1;
+                lps_state = LpsActivity.LPSSTATE_ACTIVE;
                 LpsIdStatus = " "+getResources().getString(R.string.textView_app_lpsid_active);
                 textView_applpsid.setTextColor(android.graphics.Color.BLUE);
             } else {
                 // Status der Sequenz ist neu
-                lps_state = 0;
+                lps_state = LpsActivity.LPSSTATE_NEW;
                 LpsIdStatus = " "+getResources().getString(R.string.textView_app_lpsid_new);
                 textView_applpsid.setTextColor(android.graphics.Color.rgb(0, 90, 0));
             }
@@ -444,7 +444,7 @@ public class BlueTransmitter extends AppCompatActivity {
                 Log.e(LOG_TAG, "Ungültiges Element in Sequenz! " + currentLpsId);
                 // Sequenz ist ungültig
                 SetStateLine(STATELINE_ERROR_LPS);
-            } else if (currentLps.length() < 3 || currentLps.length() > 1000) {
+            } else if (currentLps.length() < 3 || currentLps.length() > BT_LEN_SEQUENCE) {
                 // Ungültige Sequenz Länge
                 Log.e(LOG_TAG, "Ungültige Länge! [" + currentLps.length() + "] Sequenz " + currentLpsId);
                 // Sequenz ist ungültig
@@ -460,7 +460,7 @@ public class BlueTransmitter extends AppCompatActivity {
 
                 // Lade die Programmblöcke des Gerätes
                 // Anzahl der Programmblöcke im Gerät
-                int size = 8;
+                int size = DEVICE_APPSIZE;
                 // Beginne die gesamte Liste mit Nullen zu füllen
                 ProgramMemoList.clear();
                 // All eight slots start as one shared placeholder with state 0. Slots taken by
@@ -625,7 +625,7 @@ public class BlueTransmitter extends AppCompatActivity {
             // is_ready is checked before set_write. After a successful write, or when an unchanged
             // unlimited sequence was found, the press closes the activity instead of transferring
             // again.
-            globalData.setState(30);    // Datenübertragung komplett
+            globalData.setState(GlobalData.GLOBALSTATE_DEVICE_READY);    // Datenübertragung komplett
             finish();
         } else if(!set_write) {
             // Lese zunächst Therapiedaten und wechsle dann den Programmblock
@@ -778,7 +778,7 @@ public class BlueTransmitter extends AppCompatActivity {
                         return false;   // Lesen aller IDs fehlgeschlagen
                     }
 
-                    if (currentPrg < 1 || currentPrg > 8) {
+                    if (currentPrg < 1 || currentPrg > DEVICE_APPSIZE) {
                         return false;   // Ungültiger Programmblock
                     }
 
@@ -850,7 +850,7 @@ public class BlueTransmitter extends AppCompatActivity {
                         return true;
                     }
 
-                    if (currentPrg < 1 || currentPrg > 8) {
+                    if (currentPrg < 1 || currentPrg > DEVICE_APPSIZE) {
                         return false;   // Ungültiger Programmblock
                     }
 
@@ -1012,7 +1012,7 @@ public class BlueTransmitter extends AppCompatActivity {
 
                 // Schreibe die Daten zum Gerät, bei 1603MEF und 1803MEA muss der Programmblock gewählt werden
                 if (currentDeviceTyp == DEVICE_ID_LPS1803MEA) {
-                    if (currentPrg < 1 || currentPrg > 8) {
+                    if (currentPrg < 1 || currentPrg > DEVICE_APPSIZE) {
                         return false;   // Ungültiger Programmblock
                     }
 
@@ -1029,7 +1029,7 @@ public class BlueTransmitter extends AppCompatActivity {
                     }
 
                 } else if (currentDeviceTyp == DEVICE_ID_LPS1603MEF) {
-                    if (currentPrg < 1 || currentPrg > 8) {
+                    if (currentPrg < 1 || currentPrg > DEVICE_APPSIZE) {
                         return false;   // Ungültiger Programmblock
                     }
 
@@ -1099,7 +1099,7 @@ public class BlueTransmitter extends AppCompatActivity {
                         }
                     }
                     // Lösche alle Einträge des Nutzers ab dem 30. Eintrag
-                    if (n >= 30) {
+                    if (n >= UserMemoDataSource.THERAPY_SIZE) {
                         // Entries at list position 30 and beyond are deleted, keeping the first 30
                         // in the order returned by getAllUserTherapyMemos.
                         dataSource.deleteTherapyMemo(TherapyMemoList.get(n).getAppId());
@@ -1581,7 +1581,7 @@ public class BlueTransmitter extends AppCompatActivity {
                 Log.e(LOG_TAG, "Prüfsummen Fehler! "+Integer.toHexString(chk&0xff)+" != "+Integer.toHexString(rxb[rxb.length-1]&0xff));
             } else {
                 // Lese die IDs und konvertiere sie
-                for(i=0; i<8; i++) {
+                for(i=0; i<DEVICE_APPSIZE; i++) {
                     bytefield = new byte[4];
 
                     // [B3][B2][B1][B0]
@@ -1641,12 +1641,12 @@ public class BlueTransmitter extends AppCompatActivity {
                 Log.e(LOG_TAG, "Prüfsummen Fehler! "+Integer.toHexString(chk&0xff)+" != "+Integer.toHexString(rxb[rxb.length-1]&0xff));
             } else {
                 // Lese die Namen und konvertiere sie
-                for(i=0;i<8;i++) {
+                for(i=0;i<DEVICE_APPSIZE;i++) {
                     strName = "";
-                    for(byte m=0;m<8;m++) {
+                    for(byte m=0;m<BT_LEN_NAME;m++) {
                         // The first 0xFF byte marks the slot as empty and drops the characters
                         // read before it. A slot is therefore either its full 8 characters or "".
-                        if(rxb[i*8+m]==(byte)0xFF) {
+                        if(rxb[i*BT_LEN_NAME+m]==(byte)0xFF) {
                             // Leerer Programmblock
                             strName = "";
                             break;
@@ -1654,12 +1654,12 @@ public class BlueTransmitter extends AppCompatActivity {
                             // Bytes become chars one by one and trailing spaces are kept. This
                             // matters because ReadTask compares these names with appName, which is
                             // padded with spaces to 8 chars.
-                            strName += String.valueOf((char) (rxb[i * 8 + m] & 0xFF));
+                            strName += String.valueOf((char) (rxb[i * BT_LEN_NAME + m] & 0xFF));
                         }
                     }
                     // nameList grows to eight entries on the first read and is overwritten by
                     // index afterwards, so it always holds the latest read in block order.
-                    if(nameList.size()<8) {
+                    if(nameList.size()<DEVICE_APPSIZE) {
                         nameList.add(strName);
                     } else {
                         nameList.set(i, strName);
@@ -2041,7 +2041,7 @@ public class BlueTransmitter extends AppCompatActivity {
         txb[3] = IntToBytes(BT_LEN_NAME)[1];
         chk += txb[3];
         // Bearbeite den Namen
-        for (i = 0; i < 8 ; i++) {
+        for (i = 0; i < BT_LEN_NAME ; i++) {
             // The payload is always exactly 8 bytes. Longer names are cut and shorter ones padded
             // with spaces. Each char is cast to byte, which keeps only its low 8 bits.
             if( i<Name.length() ) {

@@ -68,8 +68,8 @@ public class GlobalData extends Application {
     }
 
     /**
-     * After this, state 0 equals GLOBALSTATE_CLEAR, and the strings become "" rather than the null
-     * a fresh instance holds.
+     * After this, the state is GLOBALSTATE_CLEAR, and the strings become "" rather than the null a
+     * fresh instance holds.
      */
     public void clearGlobalData(){
         user_id = 0;
@@ -79,6 +79,6 @@ public class GlobalData extends Application {
         lps_limit = 0;
         device_id = 0;
         device_mac = "";
-        state = 0;
+        state = GLOBALSTATE_CLEAR;
     }
 }

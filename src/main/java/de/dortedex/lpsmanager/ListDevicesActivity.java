@@ -198,7 +198,7 @@ public class ListDevicesActivity extends AppCompatActivity {
         super.onResume();
         GlobalData globalData = ((GlobalData)getApplicationContext());
         // When returning to this screen with global state 30, the activity closes itself.
-        if ( globalData.getState() == 30) {
+        if ( globalData.getState() == GlobalData.GLOBALSTATE_DEVICE_READY) {
            finish();
         }
     }

@@ -100,13 +100,13 @@ public class LpsActivity extends AppCompatActivity {
             // Runs after ListLpsData, so for 20, 21, 22 and every other value this colour replaces
             // the one ListLpsData chose from the new entries.
             switch(globalstate) {   // Button-Farbe je nach globalem Status
-                case 20:
+                case GlobalData.GLOBALSTATE_DOWNLOAD_OK:
                     imageButton_download_lps.setBackgroundColor(Color.GRAY);
                     break;
-                case 21:
+                case GlobalData.GLOBALSTATE_DOWNLOAD_NEW:
                     imageButton_download_lps.setBackgroundColor(Color.GREEN);
                     break;
-                case 22:
+                case GlobalData.GLOBALSTATE_DOWNLOAD_ERROR:
                     imageButton_download_lps.setBackgroundColor(Color.RED);
                     break;
                 default:

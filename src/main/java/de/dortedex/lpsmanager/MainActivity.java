@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         globalData.clearTherapyData();
         // A user id of 0 marks "no user"; LpsActivity treats an id of 0 or below as nobody logged
         // in.
-        globalData.setState(0);
+        globalData.setState(GlobalData.GLOBALSTATE_CLEAR);
         globalData.setUserId(0);
 
         Intent userIntent = new Intent(MainActivity.this, UserActivity.class);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
     private void setMenuActionEdit() {
         if(isUser) {
             if (checkPassword()) {
-                ((GlobalData) getApplicationContext()).setState(0);
+                ((GlobalData) getApplicationContext()).setState(GlobalData.GLOBALSTATE_CLEAR);
                 Intent userIntent = new Intent(MainActivity.this, UserActivity.class);
                 startActivity(userIntent);
             }
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         // state 0.
         if (!isUser) {  // Hinzufügen
             globalData.clearTherapyData();
-            globalData.setState(0);
+            globalData.setState(GlobalData.GLOBALSTATE_CLEAR);
             globalData.setUserId(0);
 
             Intent userIntent = new Intent(MainActivity.this, UserActivity.class);

@@ -105,16 +105,16 @@ public class UserActivity extends AppCompatActivity {
             isUser = true;
             // States 20 and 21 become 11 and the screen closes. finish() does not return, so the
             // rest of this branch still runs and fills the fields.
-            if ((globalData.getState() == 20) || (globalData.getState() == 21)){
-                globalData.setState(11);
+            if ((globalData.getState() == GlobalData.GLOBALSTATE_DOWNLOAD_OK) || (globalData.getState() == GlobalData.GLOBALSTATE_DOWNLOAD_NEW)){
+                globalData.setState(GlobalData.GLOBALSTATE_EDITUSER_OK);
                 Toast.makeText(this, globalData.getUserName()+ " " + getResources().getString(R.string.text_toast_login), Toast.LENGTH_SHORT).show();
                 finish();
-            } else if (globalData.getState() == 22) {
+            } else if (globalData.getState() == GlobalData.GLOBALSTATE_DOWNLOAD_ERROR) {
                 // State 22 keeps the screen open, flags both login fields and moves to state 12.
                 button_login.setText(getResources().getString(R.string.button_save));
                 text_edit_loginid.setError(getString(R.string.text_errorMessage_wronglogin_checkid));
                 text_edit_loginkey.setError(getString(R.string.text_errorMessage_wronglogin_checkkey));
-                globalData.setState(12);
+                globalData.setState(GlobalData.GLOBALSTATE_EDITUSER_ERROR);
             }
             UserMemo UserMemo = dataSource.getUserMemo(globalData.getUserId());
             currentId = Integer.toString(globalData.getUserId());
@@ -224,8 +224,8 @@ public class UserActivity extends AppCompatActivity {
         button_login = (Button) findViewById(R.id.button_login);
 
         GlobalData globalData = ((GlobalData)getApplicationContext());
-        if (globalData.getState() == 10) {
-            globalData.setState(0);
+        if (globalData.getState() == GlobalData.GLOBALSTATE_EDITUSER_SAVE) {
+            globalData.setState(GlobalData.GLOBALSTATE_CLEAR);
             Intent parsedataIntent = new Intent(this, parsedataActivity.class);
             startActivity(parsedataIntent);
         } else {
@@ -328,7 +328,7 @@ public class UserActivity extends AppCompatActivity {
                             globalData.clearGlobalData();
                             globalData.setUserId(userid);
                             globalData.setUserName(username);
-                            globalData.setState(10);
+                            globalData.setState(GlobalData.GLOBALSTATE_EDITUSER_SAVE);
                             button_login.setText(getResources().getString(R.string.button_login));
                             // The yellow background marks the pending login. setUserData restores
                             // the default background on the next resume.

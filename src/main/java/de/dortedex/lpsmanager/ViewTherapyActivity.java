@@ -108,7 +108,7 @@ public class ViewTherapyActivity extends AppCompatActivity {
             Log.d("#TEST", "Gerätetyp = " + devtyp);
             // For device type 4 the state is appended, e.g. device "12" with state 3 shows "12
             // P3".
-            if (devtyp==4){devicetxt = devicetxt + " P"+Integer.toString(TherapyMemo.getAppState());}
+            if (devtyp==BlueTransmitter.DEVICE_ID_LPS1603MEF){devicetxt = devicetxt + " P"+Integer.toString(TherapyMemo.getAppState());}
             textView_therapy_device.setText(devicetxt);
             textView_therapy_start.setText(DateTime.ReverseDate(TherapyMemo.getAppStart(),"."));
             // An empty end time marks a running therapy, shown in blue. A finished one shows " -

@@ -178,7 +178,7 @@ public class parsedataActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            int globalstate = 20;
+            int globalstate = GlobalData.GLOBALSTATE_DOWNLOAD_OK;
             int additems = 0;
             //  Icon und Text korrigieren
             imageView_downloaderror = (ImageView) findViewById(R.id.imageView_downloaderror);
@@ -189,7 +189,7 @@ public class parsedataActivity extends AppCompatActivity {
                 //  Icon und Texte ausblenden
                 imageView_downloaderror.setVisibility(View.INVISIBLE);
                 textView_downloaderror.setVisibility(View.INVISIBLE);
-                globalstate = 20;
+                globalstate = GlobalData.GLOBALSTATE_DOWNLOAD_OK;
                 //  gefundenen Elemente abarbeiten oder wenn noch nicht existent zur Datenbank hinzufügen
                 for (int temp = 0; temp < nodelist.getLength(); temp++) {
                     org.w3c.dom.Node nNode = nodelist.item(temp);
@@ -210,7 +210,7 @@ public class parsedataActivity extends AppCompatActivity {
                             if (lpsMemo.getLpsstate() >= 0 && lpsstate != lpsMemo.getLpsstate()) {
                                 //  Datensatz updaten
                                 lpsMemo = dataSource.updateLpsMemo(lpsid, lpsdate, lpsdosage, lpslimit, lpselements, lpsstate);
-                                globalstate = 21;
+                                globalstate = GlobalData.GLOBALSTATE_DOWNLOAD_NEW;
                                 Log.d("Parser", "Aktualisiert: LPS-ID = " + lpsid);
                             } else {
                                 Log.d("Parser", "Keine aktualisierung nötig: LPS-ID = " + lpsid);
@@ -219,7 +219,7 @@ public class parsedataActivity extends AppCompatActivity {
                             //  ....Datensatz noch nicht vorhanden ---> neu in Tabelle hinzufügen
                             additems++;
                             dataSource.createLpsMemo(lpsid, currentId, lpsdate, lpsdosage, lpslimit, lpselements, lpsstate);
-                            globalstate = 21;
+                            globalstate = GlobalData.GLOBALSTATE_DOWNLOAD_NEW;
                             Log.d("Parser", "Hinzugefügt: LPS-ID = " + lpsid);
                         }
                     }
@@ -252,7 +252,7 @@ public class parsedataActivity extends AppCompatActivity {
                 //  Icon und Texte einblenden
                 imageView_downloaderror.setVisibility(View.VISIBLE);
                 textView_downloaderror.setVisibility(View.VISIBLE);
-                globalstate = 22;
+                globalstate = GlobalData.GLOBALSTATE_DOWNLOAD_ERROR;
             }
 
             //  Dialog entfernen
