@@ -127,7 +127,6 @@ public class BlueTransmitter extends AppCompatActivity {
 
     List<ProgramMemo> ProgramMemoList = new ArrayList<ProgramMemo>();   // Liste aller 8 Programmblöcke mit ihren wichtigsten Informationen
 
-    DateTime DateTime_2;                                    // Datum und Uhrzeit Objekt
     TherapyMemo TherapyMemo;
     lpsMemo lpsMemo;                                        // Daten der ausgewählten Sequenz
 
@@ -138,7 +137,7 @@ public class BlueTransmitter extends AppCompatActivity {
     private boolean is_read;                                // true, wenn alle Daten des Gerätes gelesen wurden
     private boolean is_deviceprg;                           // true, wenn ausgewählte Sequenz und Nutzer bereits im Gerät ist
     private boolean set_write;                              // true, wenn Programmwechsel aktiv ist
-    private int act_appid;                                  // ID des letzten Eintrages in TABLE_APPOINTMENT
+    private int act_appid;                                  // ID des letzten Eintrages in TABLE_APPLICATION
 
     private UserMemoDataSource dataSource;                  // Datenquelle, Verbindung zur SQL-Datenbank
 
@@ -1089,13 +1088,13 @@ public class BlueTransmitter extends AppCompatActivity {
                 for (int n = 0; n < TherapyMemoList.size(); n++) {
                     if (TherapyMemoList.get(n).getAppEnd().equals("")) {
                         if(Integer.parseInt(TherapyMemoList.get(n).getAppLps())!=currentLpsId) {
-                            // Setze das Enddatum in der TABLE_APPOINTMENT
-                            dataSource.updateEndTherapyMemo(TherapyMemoList.get(n).getAppId(), DateTime_2.getDateFormat("yyyy.MM.dd"));
+                            // Setze das Enddatum in der TABLE_APPLICATION
+                            dataSource.updateEndTherapyMemo(TherapyMemoList.get(n).getAppId(), DateTime.getDateFormat("yyyy.MM.dd"));
                             // Deaktiviere die alte Sequenz
                             dataSource.updateStateLpsMemo(Integer.parseInt(TherapyMemoList.get(n).getAppLps()), -1);
                         } else {
-                            // Setze das Enddatum in der TABLE_APPOINTMENT, die Sequenz bleibt aktiv
-                            dataSource.updateEndTherapyMemo(TherapyMemoList.get(n).getAppId(), DateTime_2.getDateFormat("yyyy.MM.dd"));
+                            // Setze das Enddatum in der TABLE_APPLICATION, die Sequenz bleibt aktiv
+                            dataSource.updateEndTherapyMemo(TherapyMemoList.get(n).getAppId(), DateTime.getDateFormat("yyyy.MM.dd"));
                         }
                     }
                     // Lösche alle Einträge des Nutzers ab dem 30. Eintrag
@@ -1110,7 +1109,7 @@ public class BlueTransmitter extends AppCompatActivity {
                 // Protokolliere das erfolgreiche Programmieren des Gerätes
                 // Dazu gehören die Nutzer-ID, die Sequenz-ID, die Geräte-ID
                 dataSource.createTherapyMemo(Integer.toString(currentUserId), Integer.toString(currentLpsId),
-                        Integer.toString(currentDeviceId), currentDosage, currentLimit, 0, 0, DateTime_2.getDateFormat("yyyy.MM.dd"), "", currentPrg);
+                        Integer.toString(currentDeviceId), currentDosage, currentLimit, 0, 0, DateTime.getDateFormat("yyyy.MM.dd"), "", currentPrg);
                 // The entry created above has counters 0 and an empty end date. It is the open
                 // entry the next setTherapyData picks up for this device and block.
                 is_ready = true;
@@ -1363,7 +1362,6 @@ public class BlueTransmitter extends AppCompatActivity {
         byte[] txb;
         byte   rxb;
         byte   chk;
-        char   cprf;
 
         // Beende die Datenübertragung
         txb = new byte[6];
@@ -1389,8 +1387,7 @@ public class BlueTransmitter extends AppCompatActivity {
         wait(100);
         rxb = ReceiveByte();
 
-        cprf = (char)rxb;
-        if(chk!=cprf) {
+        if(chk!=rxb) {
             Log.e(LOG_TAG, "Prüfsummen Fehler! "+Integer.toHexString(chk&0xff)+" != "+Integer.toHexString(rxb&0xff));
         } else {
             Log.d(LOG_TAG, "Datenübertragung geschlossen");

@@ -246,7 +246,7 @@ public class ListDevicesActivity extends AppCompatActivity {
                 // Name and MAC des Ausgewaehlten Geraetes
                 String [] parts = parent.getItemAtPosition(pos).toString().split ("\n");
                 if (parts.length > 1) {
-                    if (parts[0].toString().indexOf("*") > 0) {
+                    if (parts[0].indexOf("*") > 0) {
                         // Guards the index into arrayListBluetoothDevices, which mirrors the
                         // displayed list position by position.
                         if (pos > -1 && pos < arrayListBluetoothDevices.size()) {

@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Without a password requirement the check always succeeds, whatever is typed.
         if (isPassword) {
-            String UserKey = ((EditText) findViewById(R.id.edit_text_password)).getText().toString();
+            String UserKey = edit_text_password.getText().toString();
 
             // Empty input is rejected before hashing, with its own error text.
             if (TextUtils.isEmpty(UserKey)) {

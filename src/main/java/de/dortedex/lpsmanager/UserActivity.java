@@ -123,7 +123,6 @@ public class UserActivity extends AppCompatActivity {
             currentKey = UserMemo.getUserAuthorisation();
             currentState= UserMemo.getUserState();
 
-            EditText text_edit_username = (EditText) findViewById(R.id.text_edit_username);
             text_edit_username.setText(currentName);
             text_edit_userkey = (EditText) findViewById(R.id.text_edit_userkey);
             text_view_compareuserkey = (TextView) findViewById(R.id.text_view_compareuserkey);
@@ -137,9 +136,7 @@ public class UserActivity extends AppCompatActivity {
                 text_edit_userkey.setVisibility(View.VISIBLE);
                 text_view_compareuserkey.setVisibility(View.VISIBLE);
                 text_edit_compareuserkey.setVisibility(View.VISIBLE);
-                EditText text_edit_userkey = (EditText) findViewById(R.id.text_edit_userkey);
                 text_edit_userkey.setText("###");
-                EditText text_edit_compareuserkey = (EditText) findViewById(R.id.text_edit_compareuserkey);
                 text_edit_compareuserkey.setText("###");
             } else {
                 isKey = false;
@@ -147,7 +144,6 @@ public class UserActivity extends AppCompatActivity {
                 text_view_compareuserkey.setVisibility(View.INVISIBLE);
                 text_edit_compareuserkey.setVisibility(View.INVISIBLE);
             }
-            Switch switch_userkey = (Switch) findViewById(R.id.switch_userkey);
             // This fires the switch listener, which repeats the visibility set just above.
             switch_userkey.setChecked(isKey);
 
@@ -157,11 +153,9 @@ public class UserActivity extends AppCompatActivity {
             String LoginId = "9";
             while (LoginId.length() + currentId.length() < 10){LoginId += "0";}
             LoginId += currentId;
-            EditText text_edit_loginid = (EditText) findViewById(R.id.text_edit_loginid);
             text_edit_loginid.setText(LoginId);
             // Stored as encoded by encStringToHexF in ButtonLogin and decoded here for display.
             String decString = Keyendecoder.decStringToHexF(currentKey);
-            EditText text_edit_loginkey = (EditText) findViewById(R.id.text_edit_loginkey);
             text_edit_loginkey.setText(decString);
         }
     }

@@ -197,7 +197,6 @@ public class parsedataActivity extends AppCompatActivity {
                         org.w3c.dom.Element eElement = (org.w3c.dom.Element) nNode;
 
                         int lpsid = Integer.parseInt(Keyendecoder.decStringToHexF(getNode("skn", eElement).replace("\n", "").trim()));
-                        getNode("skn", eElement);
                         int lpsdosage = Integer.parseInt(getNode("dos", eElement).replace("\n", "").trim());
                         int lpslimit = Integer.parseInt(getNode("lim", eElement).replace("\n", "").trim());
                         String lpsdate = Keyendecoder.decStringToHexF(getNode("dat", eElement).replace("\n", "").trim());
@@ -266,7 +265,7 @@ public class parsedataActivity extends AppCompatActivity {
     //  Textwert des ersten Kindknotens lesen
     private static String getNode(String sTag, Element eElement) {
         NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
         return nValue.getNodeValue();
     }
 }
