@@ -1091,7 +1091,7 @@ public class BlueTransmitter extends AppCompatActivity {
                             // Setze das Enddatum in der TABLE_APPLICATION
                             dataSource.updateEndTherapyMemo(TherapyMemoList.get(n).getAppId(), DateTime.getDateFormat("yyyy.MM.dd"));
                             // Deaktiviere die alte Sequenz
-                            dataSource.updateStateLpsMemo(Integer.parseInt(TherapyMemoList.get(n).getAppLps()), -1);
+                            dataSource.updateStateLpsMemo(Integer.parseInt(TherapyMemoList.get(n).getAppLps()), LpsActivity.LPSSTATE_CLOSED);
                         } else {
                             // Setze das Enddatum in der TABLE_APPLICATION, die Sequenz bleibt aktiv
                             dataSource.updateEndTherapyMemo(TherapyMemoList.get(n).getAppId(), DateTime.getDateFormat("yyyy.MM.dd"));
@@ -2265,7 +2265,7 @@ public class BlueTransmitter extends AppCompatActivity {
             }
             // When the length is a multiple of 128, this last frame holds only 0xFF and the
             // checksum.
-            txb[b] = (byte) 0xFF; // Ende
+            txb[b] = BT_CMD_EOF; // Ende
             chk += txb[b]; // Addiere die Prüfsumme
             b++;
             txb[b] = chk;
@@ -2293,7 +2293,7 @@ public class BlueTransmitter extends AppCompatActivity {
 
             txb = new byte[2];
 
-            txb[0] = (byte) 0xFF; // Ende
+            txb[0] = BT_CMD_EOF; // Ende
             chk += txb[0]; // Addiere die Prüfsumme
             txb[1] = chk;
 

@@ -233,10 +233,10 @@ public class parsedataActivity extends AppCompatActivity {
                     int items = 0;
                     List<lpsMemo> lpsMemoList = dataSource.getAllUserLpsMemos(currentId);
                     for (int i = 0; i < lpsMemoList.size(); i++) {
-                        if (lpsMemoList.get(i).getLpsstate() != -1) {
+                        if (lpsMemoList.get(i).getLpsstate() != LpsActivity.LPSSTATE_CLOSED) {
                             items++;
                             if (items != 1) {
-                                dataSource.updateStateLpsMemo(lpsMemoList.get(i).getLpsid(), -1);
+                                dataSource.updateStateLpsMemo(lpsMemoList.get(i).getLpsid(), LpsActivity.LPSSTATE_CLOSED);
                                 Log.d("Parser", "Als abgeschlossen markiert: LPS-ID = " + lpsMemoList.get(i).getLpsid());
                             }
                         }
